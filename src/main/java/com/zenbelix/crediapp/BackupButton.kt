@@ -1,0 +1,54 @@
+package com.zenbelix.crediapp
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.launch
+
+/**
+ * Drawn by calling the instance. Holds the preferences, context and screen state the click handler
+ * needs.
+ */
+class BackupButton(
+    private val sharedPreferences: SharedPreferences,
+    private val context: Context,
+    private val showBackupDialog: MutableState<Boolean>,
+    private val isProcessing: MutableState<Boolean>,
+    private val statusMessage: MutableState<String>,
+    private val lastBackupTime: MutableState<String>
+) {
+    @Composable
+    operator fun invoke() {
+        TextButton(
+            onClick = {
+                setShowBackupDialog(showBackupDialog, false)
+                setIsProcessing(isProcessing, true)
+                val sdf =
+                    java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault())
+                val now = java.util.Date()
+                val codigoLicencia = sharedPreferences.getString("codigo_licencia", "") ?: ""
+                val fileName = "${codigoLicencia}_${sdf.format(now)}.zip"
+                // Obtener fecha y hora legibles
+                val fechaHora = java.text.SimpleDateFormat(
+                    "dd/MM/yyyy HH:mm:ss",
+                    java.util.Locale.getDefault()
+                ).format(now)
+                kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+                    runBackup(
+                        context = context,
+                        fileName = fileName,
+                        codigoLicencia = codigoLicencia,
+                        fechaHora = fechaHora,
+                        sharedPreferences = sharedPreferences,
+                        statusMessage = statusMessage,
+                        lastBackupTime = lastBackupTime,
+                        isProcessing = isProcessing
+                    )
+                }
+            },
+            content = AdminScreenKt.lambda_9
+        )
+    }
+}
