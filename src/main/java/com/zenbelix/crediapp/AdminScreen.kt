@@ -34,6 +34,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -83,13 +84,18 @@ fun AdminScreen(navController: NavController? = null) {
     var correoError by remember { mutableStateOf("") }
 
     // Estado para operaciones de backup
-    var showBackupDialog by remember { mutableStateOf(false) }
+    // BackupButton and restoreBackup take these four as MutableState objects.
+    val showBackupDialogState = remember { mutableStateOf(false) }
+    var showBackupDialog by showBackupDialogState
     var showRestoreDialog by remember { mutableStateOf(false) }
-    var isProcessing by remember { mutableStateOf(false) }
-    var statusMessage by remember { mutableStateOf("") }
-    var lastBackupTime by remember {
+    val isProcessingState = remember { mutableStateOf(false) }
+    var isProcessing by isProcessingState
+    val statusMessageState = remember { mutableStateOf("") }
+    var statusMessage by statusMessageState
+    val lastBackupTimeState = remember {
         mutableStateOf(sharedPreferences.getString("last_backup_time", "") ?: "")
     }
+    var lastBackupTime by lastBackupTimeState
 
     // Estado para backup automático
     var autoBackupFrequency by remember {
@@ -109,18 +115,6 @@ fun AdminScreen(navController: NavController? = null) {
         isActivated = sharedPreferences.getBoolean("premium_activated", false)
     }
 
-    // --- Validación de campos ---
-    fun esCorreoValido(correo: String): Boolean {
-        return android.util.Patterns.EMAIL_ADDRESS.matcher(correo).matches()
-    }
-    fun esNombreValido(nombre: String): Boolean {
-        // Solo letras y espacios, entre 2 y 40 caracteres
-        return nombre.matches(Regex("^[a-zA-ZáéíóúÁÉÍÓÚñÑ ]{2,40}\$"))
-    }
-    fun esTelefonoValido(telefono: String): Boolean {
-        // Solo números, longitud entre 7 y 15
-        return telefono.matches(Regex("^[0-9]{7,15}\$"))
-    }
     // --- Activación remota premium ---
     fun verificarLicenciaRemota(codigo: String) {
         nombreError = ""
@@ -152,7 +146,7 @@ fun AdminScreen(navController: NavController? = null) {
             .add("correo", correo)
             .build()
         val request = Request.Builder()
-            .url("https://licencias.example/activar/activar.php")
+            .url(System.getProperty("crediapp.server", "https://licencias.example") + "/activar/activar.php")
             .post(formBody)
             .build()
         client.newCall(request).enqueue(object : Callback {
@@ -177,7 +171,7 @@ fun AdminScreen(navController: NavController? = null) {
                                 if (success) {
                                     sharedPreferences.edit()
                                         .putBoolean("premium_activated", true)
-                                        .putString("license_code", codigo)
+                                        .putString("codigo_licencia", codigo)
                                         .apply()
                                     isActivated = true
                                     navController?.popBackStack()
@@ -190,7 +184,7 @@ fun AdminScreen(navController: NavController? = null) {
                                 if (responseBody.trim().equals("OK", ignoreCase = true)) {
                                     sharedPreferences.edit()
                                         .putBoolean("premium_activated", true)
-                                        .putString("license_code", codigo)
+                                        .putString("codigo_licencia", codigo)
                                         .apply()
                                     isActivated = true
                                     activationMessage = "Licencia activada"
@@ -426,14 +420,14 @@ fun AdminScreen(navController: NavController? = null) {
             title = { Text("Crear backup") },
             text = { Text("Se creará una copia de seguridad de tus datos.") },
             confirmButton = {
-                BackupConfirmButton(
+                BackupButton(
                     sharedPreferences = sharedPreferences,
                     context = context,
-                    onDismiss = { showBackupDialog = false },
-                    onProcessing = { isProcessing = it },
-                    onStatusMessage = { statusMessage = it },
-                    onLastBackupTime = { lastBackupTime = it }
-                )
+                    showBackupDialog = showBackupDialogState,
+                    isProcessing = isProcessingState,
+                    statusMessage = statusMessageState,
+                    lastBackupTime = lastBackupTimeState
+                )()
             },
             dismissButton = {
                 TextButton(onClick = { showBackupDialog = false }) { Text("Cancelar") }
@@ -450,11 +444,11 @@ fun AdminScreen(navController: NavController? = null) {
                     showRestoreDialog = false
                     isProcessing = true
                     CoroutineScope(Dispatchers.IO).launch {
-                        RestoreBackupAction(
+                        restoreBackup(
                             context = context,
                             navController = navController,
-                            onStatusMessage = { statusMessage = it },
-                            onProcessing = { isProcessing = it }
+                            statusMessage = statusMessageState,
+                            isProcessing = isProcessingState
                         )
                     }
                 }) { Text("Restaurar") }
@@ -707,3 +701,24 @@ fun FeatureItem(title: String, description: String, isEnabled: Boolean) {
         }
     }
 }
+
+// --- Validación de campos ---
+fun esCorreoValido(correo: String): Boolean {
+    return android.util.Patterns.EMAIL_ADDRESS.matcher(correo).matches()
+}
+fun esNombreValido(nombre: String): Boolean {
+    // Solo letras y espacios, entre 2 y 40 caracteres
+    return nombre.matches(Regex("^[a-zA-ZáéíóúÁÉÍÓÚñÑ ]{2,40}\$"))
+}
+fun esTelefonoValido(telefono: String): Boolean {
+    // Solo números, longitud entre 7 y 15
+    return telefono.matches(Regex("^[0-9]{7,15}\$"))
+}
+
+// Setters of the screen state that the Admin files hand around as MutableState objects.
+fun setShowBackupDialog(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun setIsProcessing(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun setStatusMessage(state: MutableState<String>, value: String) { state.value = value }
+fun setIsActivated(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun setActivationMessage(state: MutableState<String>, value: String) { state.value = value }
+fun setLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }

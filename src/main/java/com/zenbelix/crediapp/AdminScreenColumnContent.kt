@@ -8,8 +8,13 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,6 +29,18 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
+import java.io.IOException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import org.json.JSONException
+import org.json.JSONObject
 
 // Contenido de la tarjeta con el formulario de activación de licencia
 @Composable
@@ -155,4 +172,97 @@ internal fun ColumnScope.AdminScreenColumnContent(
             AdminScreenButtonContent(loading)
         }
     }
+}
+
+@Composable
+internal fun AdminScreenPasswordIcon(showPassword: MutableState<Boolean>) {
+    IconButton(onClick = { showPassword.value = !showPassword.value }) {
+        Icon(
+            if (showPassword.value) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+            contentDescription = if (showPassword.value) "Ocultar" else "Mostrar"
+        )
+    }
+}
+
+@Composable
+internal fun AdminScreenButtonContent(loading: MutableState<Boolean>) {
+    Text(if (loading.value) "Verificando..." else "Activar")
+}
+
+/**
+ * The same checks and request as AdminScreen's own activation. The server's answer goes to
+ * handleLicenseResponse when it is JSON and to procesarRespuestaLicencia when it is plain text.
+ */
+fun verificarLicenciaRemota(
+    nombreError: MutableState<String>,
+    telefonoError: MutableState<String>,
+    correoError: MutableState<String>,
+    nombre: MutableState<String>,
+    correo: MutableState<String>,
+    telefono: MutableState<String>,
+    activationMessage: MutableState<String>,
+    loading: MutableState<Boolean>,
+    sharedPreferences: SharedPreferences,
+    navController: NavController?,
+    isActivated: MutableState<Boolean>,
+    licenseKey: String
+) {
+    nombreError.value = ""
+    telefonoError.value = ""
+    correoError.value = ""
+    if (licenseKey.isEmpty() || nombre.value.isEmpty() || correo.value.isEmpty() || telefono.value.isEmpty()) {
+        setActivationMessage(activationMessage, "Todos los campos son obligatorios.")
+        return
+    }
+    if (!esNombreValido(nombre.value)) {
+        nombreError.value = "Nombre inválido. Solo letras y espacios."
+        return
+    }
+    if (!esTelefonoValido(telefono.value)) {
+        telefonoError.value = "Teléfono inválido. Solo números."
+        return
+    }
+    if (!esCorreoValido(correo.value)) {
+        correoError.value = "Correo electrónico inválido."
+        return
+    }
+    setLoading(loading, true)
+    val formBody = FormBody.Builder()
+        .add("codigo", licenseKey)
+        .add("dispositivo", "android-" + android.os.Build.MODEL)
+        .add("nombre", nombre.value)
+        .add("telefono", telefono.value)
+        .add("correo", correo.value)
+        .build()
+    val request = Request.Builder()
+        .url(System.getProperty("crediapp.server", "https://licencias.example") + "/activar/activar.php")
+        .post(formBody)
+        .build()
+    OkHttpClient().newCall(request).enqueue(object : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            CoroutineScope(Dispatchers.Main).launch { handleNetworkFailure(e, loading, activationMessage) }
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            val body = response.body?.string()
+            CoroutineScope(Dispatchers.Main).launch {
+                if (body == null) {
+                    sinRespuestaLicencia(activationMessage, loading)
+                    return@launch
+                }
+                try {
+                    val json = try { JSONObject(body) } catch (e: JSONException) { null }
+                    if (json != null) {
+                        handleLicenseResponse(json.getBoolean("success"), json.getString("message"), sharedPreferences,
+                            licenseKey, navController, isActivated, activationMessage, loading)
+                    } else {
+                        procesarRespuestaLicencia(body, sharedPreferences, licenseKey, navController, isActivated,
+                            activationMessage, loading)
+                    }
+                } catch (e: Exception) {
+                    errorRespuestaLicencia(e, activationMessage, loading)
+                }
+            }
+        }
+    })
 }

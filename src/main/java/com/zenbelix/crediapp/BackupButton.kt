@@ -2,10 +2,13 @@ package com.zenbelix.crediapp
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Drawn by calling the instance. Holds the preferences, context and screen state the click handler
@@ -48,7 +51,35 @@ class BackupButton(
                     )
                 }
             },
-            content = AdminScreenKt.lambda_9
+            content = { Text("Crear") }
         )
+    }
+}
+
+/**
+ * Zips the database under fileName and uploads it. On success the backup time is stored and shown;
+ * either way a status message is shown and processing ends, on the main thread.
+ */
+suspend fun runBackup(
+    context: Context,
+    fileName: String,
+    codigoLicencia: String,
+    fechaHora: String,
+    sharedPreferences: SharedPreferences,
+    statusMessage: MutableState<String>,
+    lastBackupTime: MutableState<String>,
+    isProcessing: MutableState<Boolean>
+) {
+    val zip = BackupUtils.crearZipDeBaseDeDatos(context, fileName)
+    val subido = zip != null && BackupUtils.subirBackupAlServidor(context, zip)
+    withContext(Dispatchers.Main) {
+        if (subido) {
+            sharedPreferences.edit().putString("last_backup_time", fechaHora).apply()
+            lastBackupTime.value = fechaHora
+            setStatusMessage(statusMessage, "Backup creado exitosamente")
+        } else {
+            setStatusMessage(statusMessage, "Error al crear el backup")
+        }
+        setIsProcessing(isProcessing, false)
     }
 }

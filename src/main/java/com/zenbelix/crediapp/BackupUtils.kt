@@ -90,7 +90,7 @@ object BackupUtils {
                 .build()
 
             val request = Request.Builder()
-                .url("https://backups.example/api/upload_backup.php")
+                .url(System.getProperty("crediapp.server", "https://backups.example") + "/api/upload_backup.php")
                 .post(requestBody)
                 .build()
 
@@ -119,7 +119,7 @@ object BackupUtils {
                 .build()
 
             val request = Request.Builder()
-                .url("https://backups.example/api/check_backup.php")
+                .url(System.getProperty("crediapp.server", "https://backups.example") + "/api/check_backup.php")
                 .post(requestBody)
                 .build()
 
@@ -158,7 +158,7 @@ object BackupUtils {
                 .build()
 
             val request = Request.Builder()
-                .url("https://backups.example/api/download_backup.php")
+                .url(System.getProperty("crediapp.server", "https://backups.example") + "/api/download_backup.php")
                 .post(requestBody)
                 .build()
 

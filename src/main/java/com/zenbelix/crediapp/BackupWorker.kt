@@ -220,7 +220,7 @@ class BackupWorker(
                         .build()
                     
                     val request = Request.Builder()
-                        .url("https://backup-server.example/api/upload_backup.php")
+                        .url(System.getProperty("crediapp.server", "https://backup-server.example") + "/api/upload_backup.php")
                         .post(requestBody)
                         .build()
                     

@@ -21,7 +21,7 @@ internal class CreditoItemContent(
     private val valorAbono: MutableState<String>,
     private val mensajeError: MutableState<String>,
     private val confirmarEliminarCredito: (Credito) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val credito = items[index]

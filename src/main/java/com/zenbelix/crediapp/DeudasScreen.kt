@@ -105,14 +105,14 @@ fun DeudasScreen(navController: NavController? = null) {
                 } else {
                     // If the query throws, the catch below leaves the previous list and total on
                     // screen.
-                    val credits = dbManager.obtenerCreditos(clienteId = clienteSeleccionado!!.id)
-                    // Only credits with saldoPendiente above zero are kept, so fully paid credits
+                    val credits = dbManager.obtenerCreditosPorCliente(clienteSeleccionado!!.id)
+                    // Only credits with saldo above zero are kept, so fully paid credits
                     // disappear from the list and from every total. Dates written by this screen
                     // use yyyy-MM-dd HH:mm:ss, and text in that pattern sorts in time order.
-                    creditosPendientes = credits.filter { it.saldoPendiente > 0 }.sortedByDescending { it.fecha }
+                    creditosPendientes = credits.filter { it.saldo > 0 }.sortedByDescending { it.fechaCredito }
                     // The total comes from the filtered list, so it only counts credits that still
                     // have a balance.
-                    montoTotalPendiente = creditosPendientes.sumOf { it.saldoPendiente }
+                    montoTotalPendiente = creditosPendientes.sumOf { it.saldo }
                 }
             } catch (e: Exception) {
                 Log.e("DeudasScreen", "Error al actualizar créditos pendientes: ${e.message}")
@@ -136,9 +136,9 @@ fun DeudasScreen(navController: NavController? = null) {
                     errorAbono = "Monto inválido"
                     return@launch
                 }
-                // The check uses the saldoPendiente captured in creditoSeleccionado when "Abonar"
+                // The check uses the saldo captured in creditoSeleccionado when "Abonar"
                 // was pressed; it is not read again from the database before writing.
-                if (abono > creditoSeleccionado!!.saldoPendiente) {
+                if (abono > creditoSeleccionado!!.saldo) {
                     errorAbono = "Monto excede saldo pendiente"
                     return@launch
                 }
@@ -277,7 +277,7 @@ fun DeudasScreen(navController: NavController? = null) {
                 ) {
                     Column(modifier = Modifier.fillMaxWidth().padding(12.dp)) {
                         Text(
-                            "Fecha Crédito: ${credito.fecha}",
+                            "Fecha Crédito: ${credito.fechaCredito}",
                             fontSize = 14.sp,
                             color = Color.Black,
                             fontWeight = FontWeight.Bold
@@ -300,7 +300,7 @@ fun DeudasScreen(navController: NavController? = null) {
                                 Spacer(modifier = Modifier.height(4.dp))
                                 Text(currencyFormatter.format(credito.abono), fontSize = 12.sp, color = Color(0xFF1EA4BC), fontWeight = FontWeight.Bold)
                                 Spacer(modifier = Modifier.height(4.dp))
-                                Text(currencyFormatter.format(credito.saldoPendiente), fontSize = 12.sp, color = Color(0xFFFF0000), fontWeight = FontWeight.Bold)
+                                Text(currencyFormatter.format(credito.saldo), fontSize = 12.sp, color = Color(0xFFFF0000), fontWeight = FontWeight.Bold)
                             }
                         }
                         Spacer(modifier = Modifier.height(8.dp))
@@ -360,9 +360,9 @@ fun DeudasScreen(navController: NavController? = null) {
                     Text("Abonar a Crédito", fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     // The dialog shows the values captured in creditoSeleccionado, not live
                     // database values.
-                    Text("Fecha Crédito: ${creditoSeleccionado!!.fecha}", fontSize = 14.sp)
+                    Text("Fecha Crédito: ${creditoSeleccionado!!.fechaCredito}", fontSize = 14.sp)
                     Text("Valor Venta: ${currencyFormatter.format(creditoSeleccionado!!.valorVenta)}", fontSize = 14.sp)
-                    Text("Saldo Pendiente: ${currencyFormatter.format(creditoSeleccionado!!.saldoPendiente)}", fontSize = 14.sp, color = Color.Red)
+                    Text("Saldo Pendiente: ${currencyFormatter.format(creditoSeleccionado!!.saldo)}", fontSize = 14.sp, color = Color.Red)
                     TextField(
                         value = montoAbono,
                         onValueChange = { montoAbono = it; errorAbono = "" },

@@ -41,7 +41,7 @@ suspend fun guardarCliente(
             // The new Cliente takes the edited row's id, so the update targets that row.
             cliente.id = clienteEdicion.value!!.id
             Log.d("ClientesScreen", "Actualizando cliente con ID: ${cliente.id}")
-            resultado = dbManager.actualizarCliente(cliente)
+            resultado = dbManager.actualizarCliente(cliente).toLong()
             mensaje = if (resultado > 0) "Cliente actualizado" else "Error al actualizar"
         } else {
             // Verificar si puede agregar más clientes

@@ -12,7 +12,7 @@ import com.example.crediapp.models.Credito
  * Saves a credit for the selected client. clienteSeleccionado must be non-null, or the !! throws
  * and the catch shows it as an error toast.
  */
-private fun guardarCredito(
+fun guardarCredito(
     dbManager: DatabaseManager,
     isPremium: Boolean,
     context: Context,
@@ -34,7 +34,7 @@ private fun guardarCredito(
         val valorCompraDouble = valorCompra.value.toDoubleOrNull() ?: 0.0
         val valorVentaDouble = valorVenta.value.toDoubleOrNull() ?: 0.0
         val nuevoCredito = Credito(
-            clienteId = clienteSeleccionado.value!!.id,
+            idCliente = clienteSeleccionado.value!!.id,
             detalle = detalleCredito.value,
             valorCompra = valorCompraDouble,
             valorVenta = valorVentaDouble,

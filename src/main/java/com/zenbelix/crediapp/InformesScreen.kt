@@ -102,6 +102,8 @@ fun InformesScreen(navController: NavController? = null) {
             // call it, so the check must stay here.
             if (fechaInicio.value != null && fechaFin.value != null) {
                 scope.launch {
+                    // The initial load closed the database, so the search opens it again.
+                    dbManager.open()
                     try {
                         val todosAbonos = dbManager.obtenerTodosLosAbonos()
                         Log.d("InformesScreen", "Total de abonos en la base de datos: ${todosAbonos.size}")
@@ -124,7 +126,7 @@ fun InformesScreen(navController: NavController? = null) {
                                 val isInRange = (fechaAbono.after(fechaInicio.value!!) || fechaAbono == fechaInicio.value!!) &&
                                         (fechaAbono.before(fechaFin.value!!) || fechaAbono == fechaFin.value!!)
 
-                                Log.d("InformesScreen", "Abono ID: ${abono.idAbono}, Fecha: ${abono.fechaAbono}, En rango: $isInRange")
+                                Log.d("InformesScreen", "Abono ID: ${abono.id}, Fecha: ${abono.fechaAbono}, En rango: $isInRange")
                                 isInRange
                             } else {
                                 false
@@ -146,6 +148,8 @@ fun InformesScreen(navController: NavController? = null) {
                         Log.e("InformesScreen", "Error al buscar abonos: ${e.message}", e)
                         e.printStackTrace()
                         Toast.makeText(context, "Error al buscar abonos: ${e.message}", Toast.LENGTH_LONG).show()
+                    } finally {
+                        dbManager.close()
                     }
                 }
             }
@@ -171,17 +175,17 @@ fun InformesScreen(navController: NavController? = null) {
             creditosPagados.value = todosLosCreditos.count { it.estado == "Pagado" }
 
             // Calcular totales usando datos reales
-            totalVentas.value = todosLosCreditos.sumOf { it.getValorVenta() }
-            totalCompras.value = todosLosCreditos.sumOf { it.getValorCompra() }
+            totalVentas.value = todosLosCreditos.sumOf { it.valorVenta }
+            totalCompras.value = todosLosCreditos.sumOf { it.valorCompra }
 
             // Calcular la ganancia como la diferencia entre ventas y compras
             totalGanancia.value = totalVentas.value - totalCompras.value
 
             // Calcular total de abonos (para referencia)
-            totalAbonos.value = todosLosCreditos.sumOf { it.getAbono() }
+            totalAbonos.value = todosLosCreditos.sumOf { it.abono }
 
             // Calcular total pendiente (para referencia)
-            totalPendiente.value = todosLosCreditos.sumOf { it.getSaldo() }
+            totalPendiente.value = todosLosCreditos.sumOf { it.saldo }
 
             // Calcular abonos del mes actual (para referencia)
             val calendar = Calendar.getInstance()
@@ -331,12 +335,12 @@ fun InformesScreen(navController: NavController? = null) {
 
                 // ✅ Resumen de Ventas Calculado desde la Base de Datos
                 item {
-                    ResumenVentas(currencyFormat, totalVentas)
+                    VentasItem(currencyFormat, totalVentas)(this)
                 }
 
                 // ✅ Resumen de Ganancia
                 item {
-                    ResumenGanancia(currencyFormat, totalGanancia)
+                    GananciaItem(currencyFormat, totalGanancia)(this)
                 }
 
                 // ✅ Resumen de Abonos desde la Base de Datos

@@ -60,7 +60,8 @@ class LicenseChecker {
                 return
             }
 
-            val url = "https://licencias.example/activate/verificar_estado.php?codigo=" +
+            val url = System.getProperty("crediapp.server", "https://licencias.example") +
+                "/activate/verificar_estado.php?codigo=" +
                 URLEncoder.encode(licenseCode, "UTF-8")
             val request = Request.Builder()
                 .url(url)

@@ -2,6 +2,7 @@ package com.zenbelix.crediapp
 
 import android.util.Log
 import androidx.compose.runtime.Composable
+import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -9,21 +10,24 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 
 @Composable
-fun MainScreen() {
-    val navController = rememberNavController()
-
+fun MainScreen(navController: NavHostController = rememberNavController()) {
     NavHost(
         navController = navController,
-        startDestination = "dashboard"
+        startDestination = "home"
     ) {
+        // Pantalla de inicio: su botón abre el dashboard
+        composable("home") {
+            HomeScreen(navController)
+        }
+
         // Ruta principal del dashboard que soporta parámetro tabIndex
         composable(
             route = "dashboard?tabIndex={tabIndex}",
             arguments = listOf(
                 navArgument("tabIndex") {
                     type = NavType.IntType
-                    // The default lets the bare "dashboard" start destination match this route
-                    // without a query argument, which opens tab 0.
+                    // The default lets the bare "dashboard" route that HomeScreen opens match this
+                    // route without a query argument, which opens tab 0.
                     defaultValue = 0
                 }
             )

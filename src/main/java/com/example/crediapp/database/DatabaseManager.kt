@@ -586,6 +586,32 @@ class DatabaseManager(private val context: Context) :
         ) ?: 0
     }
     
+    /**
+     * Stores nuevoAbono as the running total paid and keeps the credit whole, as agregarAbono
+     * does: saldo is valor_venta less that total, and estado is "Pagado" once saldo reaches 0.
+     */
+    fun actualizarCreditoAbono(creditoId: Int, nuevoAbono: Double): Int {
+        val credito = obtenerCreditoPorId(creditoId) ?: return 0
+        val nuevoSaldo = credito.valorVenta - nuevoAbono
+        return actualizarCredito(
+            credito.copy(
+                abono = nuevoAbono,
+                saldo = nuevoSaldo,
+                estado = if (nuevoSaldo <= 0) "Pagado" else "Pendiente"
+            )
+        )
+    }
+
+    fun actualizarFecha(creditoId: Int, fecha: String): Int {
+        val values = ContentValues().apply {
+            put(COL_CREDITO_FECHA, fecha)
+        }
+        return db?.update(
+            TABLE_CREDITOS, values,
+            "$COL_CREDITO_ID = ?", arrayOf(creditoId.toString())
+        ) ?: 0
+    }
+
     fun eliminarCredito(id: Int): Int {
         // Primero eliminar los abonos relacionados
         db?.delete(TABLE_ABONOS, "$COL_ABONO_ID_CREDITO = ?", arrayOf(id.toString()))
