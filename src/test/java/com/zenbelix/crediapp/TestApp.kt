@@ -1,0 +1,58 @@
+package com.zenbelix.crediapp
+
+import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.crediapp.database.DatabaseManager
+import com.example.crediapp.utils.PremiumUtils
+import org.robolectric.shadows.ShadowToast
+
+// What the tests share: the app's context, its database, premium set by the test itself, and taps.
+
+val contexto: Context get() = ApplicationProvider.getApplicationContext()
+
+fun <T> conDb(bloque: DatabaseManager.() -> T): T {
+    val db = DatabaseManager(contexto)
+    db.open()
+    try {
+        return db.bloque()
+    } finally {
+        db.close()
+    }
+}
+
+/** Premium as the tests set it, behind the licence check: the app has already started. */
+fun activarPremiumEnPrueba(codigo: String = "LIC-PRUEBA") {
+    PremiumUtils.setPremium(contexto, true)
+    PremiumUtils.setCodigoLicencia(contexto, codigo)
+}
+
+fun ultimoToast(): String? = ShadowToast.getTextOfLatestToast()
+
+fun ComposeTestRule.abrirPestana(nombre: String) {
+    onNode(hasText(nombre) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+    waitForIdle()
+}
+
+/** From the home screen to the dashboard, then to a tab. */
+fun ComposeTestRule.irA(pestana: String) {
+    onNodeWithText("Gestión de Préstamos").performClick()
+    waitForIdle()
+    abrirPestana(pestana)
+}
+
+/** Puts content in MainActivity in place of MainScreen, for a screen or route on its own. */
+fun AndroidComposeTestRule<*, MainActivity>.mostrar(content: @Composable () -> Unit) {
+    runOnUiThread { activity.setContent { MaterialTheme { content() } } }
+    waitForIdle()
+}
