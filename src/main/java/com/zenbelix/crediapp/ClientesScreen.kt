@@ -144,7 +144,7 @@ fun ClientesScreen() {
         }
         val clientes = listaClientes.value
         LazyColumn(modifier = Modifier.weight(1f)) {
-            items(clientes.size, key = { clientes[it].id }) { index ->
+            items(clientes.size) { index ->
                 ClienteListItem(index, clientes, editar, eliminar)
             }
         }
