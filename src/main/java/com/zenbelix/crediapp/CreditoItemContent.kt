@@ -21,9 +21,9 @@ internal class CreditoItemContent(
     private val valorAbono: MutableState<String>,
     private val mensajeError: MutableState<String>,
     private val confirmarEliminarCredito: (Credito) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val credito = items[index]
         // Keyed on the credit, so the same lambda is reused across recompositions until this row
         // shows a different credit.

@@ -201,13 +201,11 @@ fun CreditosScreen(clienteId: Int? = null) {
 
         val creditos = listaCreditos.value
         LazyColumn(modifier = Modifier.weight(1f)) {
-            items(
-                creditos.size,
-                ItemKey({ it.id }, creditos),
-                ItemContentType(NullItemKey, creditos),
-                CreditoItemContent(creditos, currencyFormat, dateFormat, creditoSeleccionado, mostrarDialogoAbono,
-                    valorAbono, mensajeError) { creditoAEliminar.value = it }
-            )
+            val itemContent = CreditoItemContent(creditos, currencyFormat, dateFormat, creditoSeleccionado,
+                mostrarDialogoAbono, valorAbono, mensajeError) { creditoAEliminar.value = it }
+            items(creditos.size, ItemKey({ it.id }, creditos), ItemContentType(NullItemKey, creditos)) { index ->
+                itemContent(this, index)
+            }
         }
     }
 

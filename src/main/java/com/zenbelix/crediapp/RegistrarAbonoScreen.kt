@@ -60,7 +60,8 @@ fun RegistrarAbonoScreen(creditoId: Int, onAbonoRegistrado: () -> Unit) {
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
-        CreditosScreenColumnContent(
+        // The form formats the credit's saldo, so it shows once the credit is loaded.
+        if (creditoSeleccionado.value != null) CreditosScreenColumnContent(
             currencyFormat,
             { teclado?.hide() },
             {
