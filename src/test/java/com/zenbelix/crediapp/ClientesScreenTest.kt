@@ -14,11 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
-// A phone-sized screen, so that the list below the search card shows several clients.
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class ClientesScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

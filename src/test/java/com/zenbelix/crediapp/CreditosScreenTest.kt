@@ -1,6 +1,5 @@
 package com.zenbelix.crediapp
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
@@ -40,8 +38,7 @@ class CreditosScreenTest {
         compose.onNodeWithText("Detalle").performTextInput(detalle)
         compose.onNodeWithText("Valor compra").performTextInput(compra)
         compose.onNodeWithText("Valor venta").performTextInput(venta)
-        // The default test screen is short: the button sits at its lower edge, so it is tapped by its action.
-        compose.onNodeWithText("Guardar").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Guardar").performClick()
         compose.waitForIdle()
     }
 
