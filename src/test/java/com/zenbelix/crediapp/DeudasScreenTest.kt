@@ -1,7 +1,5 @@
 package com.zenbelix.crediapp
 
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasScrollAction
@@ -53,13 +51,6 @@ class DeudasScreenTest {
         compose.waitForIdle()
     }
 
-    /** The value beside a title of the RESUMEN DE CRÉDITOS card. */
-    private fun resumen(titulo: String): String {
-        val textos = compose.onNodeWithText("RESUMEN DE CRÉDITOS").fetchSemanticsNode().parent!!.children
-            .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
-        return textos[textos.indexOf(titulo) + 1]!!
-    }
-
     private fun abrirAbono(fecha: String) {
         val boton = hasText("Abonar") and hasAnySibling(hasText("Fecha Crédito: $fecha"))
         compose.onNode(hasScrollAction()).performScrollToNode(boton)
@@ -75,13 +66,13 @@ class DeudasScreenTest {
 
     @Test
     fun payingPartThenTheRestUpdatesTotalsOrderAndState() {
-        assertEquals(pesos.format(70000), resumen("Saldo Pendiente"))
-        assertEquals(pesos.format(70000), resumen("Total Vendido"))
+        assertEquals(pesos.format(70000), compose.valorDe("Saldo Pendiente"))
+        assertEquals(pesos.format(70000), compose.valorDe("Total Vendido"))
 
         abonar("2026-01-01 10:00:00", "10000")
         assertEquals(40000.0, conDb { obtenerCreditoPorId(nevera)!!.saldo }, 0.0)
-        assertEquals(pesos.format(60000), resumen("Saldo Pendiente"))
-        assertEquals(pesos.format(10000), resumen("Total Abonado"))
+        assertEquals(pesos.format(60000), compose.valorDe("Saldo Pendiente"))
+        assertEquals(pesos.format(10000), compose.valorDe("Total Abonado"))
         val hoy = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
         compose.onAllNodesWithText("Fecha Crédito:", substring = true)[0].assertTextContains(hoy, substring = true)
 
@@ -90,8 +81,8 @@ class DeudasScreenTest {
         val pagado = conDb { obtenerCreditoPorId(nevera)!! }
         assertEquals("Pagado", pagado.estado)
         assertEquals(0.0, pagado.saldo, 0.0)
-        assertEquals("1", resumen("Total Créditos"))
-        assertEquals(pesos.format(20000), resumen("Saldo Pendiente"))
+        assertEquals("1", compose.valorDe("Total Créditos"))
+        assertEquals(pesos.format(20000), compose.valorDe("Saldo Pendiente"))
     }
 
     @Test

@@ -6,8 +6,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
@@ -55,4 +58,17 @@ fun ComposeTestRule.irA(pestana: String) {
 fun AndroidComposeTestRule<*, MainActivity>.mostrar(content: @Composable () -> Unit) {
     runOnUiThread { activity.setContent { MaterialTheme { content() } } }
     waitForIdle()
+}
+
+/** The text shown right after a title among its siblings: the value of a summary row or card. */
+fun ComposeTestRule.valorDe(titulo: String): String {
+    val textos = onNode(hasText(titulo) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role))
+        .fetchSemanticsNode().parent!!.children
+        .map { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+    return textos[textos.indexOf(titulo) + 1]!!
+}
+
+/** Scrolls the screen's list until a node with this text is shown. */
+fun ComposeTestRule.verEnLista(texto: String) {
+    onNode(hasScrollAction()).performScrollToNode(hasText(texto, substring = true))
 }
