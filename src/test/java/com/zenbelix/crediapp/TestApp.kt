@@ -1,6 +1,7 @@
 package com.zenbelix.crediapp
 
 import android.content.Context
+import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -13,12 +14,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.crediapp.database.DatabaseManager
 import com.example.crediapp.utils.PremiumUtils
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
 
 // What the tests share: the app's context, its database, premium set by the test itself, and taps.
 
@@ -72,3 +76,38 @@ fun ComposeTestRule.valorDe(titulo: String): String {
 fun ComposeTestRule.verEnLista(texto: String) {
     onNode(hasScrollAction()).performScrollToNode(hasText(texto, substring = true))
 }
+
+/** The stand-in server of stubs/, started for one test, with the app's server setting pointed at it. */
+class ServidorDePrueba : org.junit.rules.ExternalResource() {
+    private lateinit var server: com.sun.net.httpserver.HttpServer
+
+    override fun before() {
+        StubServer.requests.clear()
+        StubServer.backups.clear()
+        server = StubServer.start(0)
+        System.setProperty("crediapp.server", "http://127.0.0.1:${server.address.port}")
+    }
+
+    override fun after() {
+        System.clearProperty("crediapp.server")
+        server.stop(0)
+    }
+}
+
+/**
+ * Waits in real time, up to 10 s, for work on other threads (the server's answers, the IO
+ * dispatcher) and for what they post to the main thread.
+ */
+fun ComposeTestRule.esperar(condicion: () -> Boolean) {
+    val limite = System.currentTimeMillis() + 10_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        waitForIdle()
+        if (condicion()) return
+        check(System.currentTimeMillis() < limite) { "still waiting after 10 s" }
+        Thread.sleep(20)
+    }
+}
+
+fun ComposeTestRule.esperarTexto(texto: String, substring: Boolean = false) =
+    esperar { onAllNodesWithText(texto, substring = substring).fetchSemanticsNodes().isNotEmpty() }
