@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.crediapp.models.Cliente
 import com.example.crediapp.models.Credito
-import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -29,10 +28,6 @@ class DeudasScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
-    private val pesos = NumberFormat.getCurrencyInstance(Locale("es", "CO")).apply {
-        maximumFractionDigits = 0
-        minimumFractionDigits = 0
-    }
     private var nevera = 0
     private var estufa = 0
 

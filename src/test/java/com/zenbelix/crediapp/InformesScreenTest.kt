@@ -10,8 +10,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.crediapp.models.Abono
 import com.example.crediapp.models.Cliente
 import com.example.crediapp.models.Credito
-import java.text.NumberFormat
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -23,11 +21,6 @@ import org.robolectric.shadows.ShadowDialog
 class InformesScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
-
-    private val pesos = NumberFormat.getCurrencyInstance(Locale("es", "CO")).apply {
-        maximumFractionDigits = 0
-        minimumFractionDigits = 0
-    }
 
     /** Two clients; Nevera (cost 30000, sale 50000) paid 20000; Estufa (9000, 20000) paid in full. */
     private fun datos(): List<Int> = conDb {

@@ -20,11 +20,19 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.crediapp.database.DatabaseManager
 import com.example.crediapp.utils.PremiumUtils
+import java.text.NumberFormat
+import java.util.Locale
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
 // What the tests share: the app's context, its database, premium set by the test itself, and taps.
+
+/** Pesos as the screens show them. */
+val pesos: NumberFormat = NumberFormat.getCurrencyInstance(Locale("es", "CO")).apply {
+    maximumFractionDigits = 0
+    minimumFractionDigits = 0
+}
 
 val contexto: Context get() = ApplicationProvider.getApplicationContext()
 
