@@ -2,6 +2,7 @@ package com.zenbelix.crediapp
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
@@ -13,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 
@@ -36,11 +38,10 @@ fun DashboardScreen(navController: NavController, tabIndex: Int) {
     Column(modifier = Modifier.fillMaxSize()) {
         TabRow(selectedTabIndex = selectedTab) {
             pestanas.forEachIndexed { index, titulo ->
-                Tab(
-                    selected = selectedTab == index,
-                    onClick = { selectedTab = index },
-                    text = { Text(titulo, fontSize = 11.sp, maxLines = 1) }
-                )
+                // Content without the text tab's side padding, so the five labels fit a phone's width.
+                Tab(selected = selectedTab == index, onClick = { selectedTab = index }) {
+                    Text(titulo, fontSize = 12.sp, maxLines = 1, modifier = Modifier.padding(vertical = 14.dp))
+                }
             }
         }
         when (selectedTab) {
