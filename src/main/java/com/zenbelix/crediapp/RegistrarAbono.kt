@@ -35,7 +35,9 @@ fun registrarAbono(
             id = 0,
             idCredito = creditoSeleccionado.value!!.id,
             valorAbono = valor,
-            fechaAbono = dateTimeFormat.format(Date())
+            fechaAbono = dateTimeFormat.format(Date()),
+            saldoAnterior = creditoSeleccionado.value!!.saldo.toInt(),
+            saldoPosterior = (creditoSeleccionado.value!!.saldo - valor).toInt()
         )
         val resultadoAbono = dbManager.agregarAbono(nuevoAbono)
         // Only a positive result counts as stored. Otherwise the credit is left unchanged.
@@ -136,7 +138,9 @@ fun registrarAbono(
             id = 0,
             idCredito = creditoSeleccionado.value!!.id,
             fechaAbono = dateFormat.format(Date()),
-            valorAbono = valor
+            valorAbono = valor,
+            saldoAnterior = credito.saldo.toInt(),
+            saldoPosterior = (credito.saldo - valor).toInt()
         )
 
         val resultado = dbManager.agregarAbono(abono)

@@ -42,6 +42,10 @@ class CreditosScreenTest {
         compose.waitForIdle()
     }
 
+    /** Each abono of a credit as amount, saldo before and saldo after. */
+    private fun abonos(creditoId: Int) =
+        conDb { obtenerAbonosPorCredito(creditoId).map { listOf(it.valorAbono, it.saldoAnterior, it.saldoPosterior) } }
+
     private fun credito(detalle: String) = conDb { obtenerTodosLosCreditos().single { it.detalle == detalle } }
 
     @Test
@@ -69,7 +73,7 @@ class CreditosScreenTest {
         compose.waitForIdle()
         assertEquals(30000.0, credito("Nevera").saldo, 0.0)
         assertEquals(20000.0, credito("Nevera").abono, 0.0)
-        assertEquals(listOf(20000), conDb { obtenerAbonosPorCredito(nevera.id).map(Abono::valorAbono) })
+        assertEquals(listOf(listOf(20000, 50000, 30000)), abonos(nevera.id))
 
         compose.runOnIdle { nav.navigate("registrarAbono/$anaId/${nevera.id}") }
         compose.onNodeWithText("Cliente: Ana Pérez").assertExists()
@@ -80,7 +84,7 @@ class CreditosScreenTest {
         assertEquals(0.0, pagado.saldo, 0.0)
         assertEquals("Pagado", pagado.estado)
         assertEquals(30000.0, pagado.valorCompra, 0.0)
-        assertEquals(2, conDb { obtenerAbonosPorCredito(nevera.id).size })
+        assertEquals(setOf(listOf(20000, 50000, 30000), listOf(30000, 30000, 0)), abonos(nevera.id).toSet())
         // Back on the dashboard: tab 1 with Ana selected and the credit shown as paid.
         compose.onNodeWithText("Ana Pérez").assertExists()
         compose.onNodeWithText("Estado: Pagado").assertExists()
