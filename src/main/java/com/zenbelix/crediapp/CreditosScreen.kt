@@ -94,7 +94,6 @@ fun CreditosScreen(clienteId: Int? = null) {
             try {
                 listaCreditos.value = clienteSeleccionado.value?.let { dbManager.obtenerCreditosPorCliente(it.id) } ?: emptyList()
                 creditosCreados.value = dbManager.obtenerCreditosCreados()
-                puedeCrearCredito.value = isPremium || creditosCreados.value < DatabaseManager.LIMITE_CREDITOS
             } finally {
                 dbManager.close()
             }
