@@ -255,14 +255,15 @@ object BackupUtils {
                             
                             // Verificar que podemos abrir la base de datos
                             try {
-                                // This read-only open only logs its result. A file SQLite cannot
-                                // open still leads to a true result.
+                                // A file SQLite cannot open or read ends in the catch below, which
+                                // puts the pre-restore copy back, and the restore returns false.
                                 SQLiteDatabase.openDatabase(dbFile.absolutePath, null, SQLiteDatabase.OPEN_READONLY).use { db ->
                                     Log.d("BackupUtils", "Base de datos se puede abrir correctamente")
                                     Log.d("BackupUtils", "Versión de la base de datos: ${db.version}")
                                 }
                             } catch (e: Exception) {
                                 Log.e("BackupUtils", "Error al abrir la base de datos restaurada: ${e.message}")
+                                throw e
                             }
                             
                             return true

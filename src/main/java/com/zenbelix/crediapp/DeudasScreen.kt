@@ -64,7 +64,8 @@ fun DeudasScreen(navController: NavController? = null) {
             minimumFractionDigits = 0
         }
     }
-    val dateFormatter = remember { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()) }
+    // Stored dates keep ASCII digits, as CURRENT_TIMESTAMP writes them, so they sort as text.
+    val dateFormatter = remember { SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US) }
     var clientes by remember { mutableStateOf<List<Cliente>>(emptyList()) }
     var creditosPendientes by remember { mutableStateOf<List<Credito>>(emptyList()) }
     var clienteSeleccionado by remember { mutableStateOf<Cliente?>(null) }
@@ -127,9 +128,10 @@ fun DeudasScreen(navController: NavController? = null) {
         scope.launch {
             dbManager.open()
             try {
-                // This parses with a dot as the decimal separator. "5.000" becomes 5.0, and
-                // "5,000" or blank input becomes null.
-                val abono = montoAbono.toDoubleOrNull()
+                // Dots in groups of three are thousands separators, as the peso format shows
+                // them: "5.000" is 5000. Otherwise a dot is the decimal point, and "5,000" or
+                // blank input becomes null.
+                val abono = (if (montoAbono.matches(Regex("\\d{1,3}(\\.\\d{3})+"))) montoAbono.replace(".", "") else montoAbono).toDoubleOrNull()
                 // return@launch still runs the finally block, so the database is closed on
                 // validation errors too. The dialog stays open and shows the message.
                 if (abono == null || abono <= 0) {

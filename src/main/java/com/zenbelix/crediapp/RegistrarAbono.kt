@@ -29,6 +29,9 @@ fun registrarAbono(
     // This call sits outside the try, so if it throws, the finally block is not reached and close
     // is not called.
     dbManager.open()
+    // The abono row and the credit update are one transaction: both are kept, or neither.
+    val baseDatos = dbManager.writableDatabase
+    baseDatos.beginTransaction()
     try {
         // Registrar el abono en la base de datos
         val nuevoAbono = Abono(
@@ -55,10 +58,10 @@ fun registrarAbono(
                 saldo = nuevoSaldo,
                 estado = nuevoEstado
             )
-            // The payment row is already stored at this point. If this update fails, that row
-            // stays while the credit's saldo and abono stay as they were.
+            // If this update fails or throws, the transaction drops the payment row too.
             val resultadoActualizacion = dbManager.actualizarCredito(creditoActualizado)
             if (resultadoActualizacion > 0) {
+                baseDatos.setTransactionSuccessful()
                 // Mostrar mensaje de éxito y limpiar estados
                 Toast.makeText(context, "Abono registrado correctamente", Toast.LENGTH_SHORT).show()
                 valorAbono.value = ""
@@ -81,6 +84,7 @@ fun registrarAbono(
         Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_LONG).show()
     } finally {
         // Runs after success, failure or an exception alike.
+        baseDatos.endTransaction()
         dbManager.close()
     }
 }
@@ -131,8 +135,10 @@ fun registrarAbono(
     }
 
     // The finally block closes the connection on every path after this open, including when an
-    // exception is thrown.
+    // exception is thrown. The abono row and the credit update are one transaction.
     dbManager.open()
+    val baseDatos = dbManager.writableDatabase
+    baseDatos.beginTransaction()
     try {
         val abono = Abono(
             id = 0,
@@ -167,8 +173,12 @@ fun registrarAbono(
 
             val resultadoActualizacion = dbManager.actualizarCredito(creditoActualizado)
 
-            // On failure the dialog and the entered value are left as they were.
+            // On failure the dialog and the entered value are left as they were, and the abono
+            // row is rolled back.
             if (resultadoActualizacion > 0) {
+                baseDatos.setTransactionSuccessful()
+                // Committed before the refresh below, which opens and closes the database itself.
+                baseDatos.endTransaction()
                 Toast.makeText(context, "Abono registrado correctamente", Toast.LENGTH_SHORT).show()
                 valorAbono.value = ""
                 mostrarDialogoAbono.value = false
@@ -185,6 +195,7 @@ fun registrarAbono(
         Log.e("DeudasScreen", "Error al registrar abono: ${e.message}")
         Toast.makeText(context, "Error al registrar abono: ${e.message}", Toast.LENGTH_LONG).show()
     } finally {
+        if (baseDatos.isOpen && baseDatos.inTransaction()) baseDatos.endTransaction()
         dbManager.close()
     }
 }

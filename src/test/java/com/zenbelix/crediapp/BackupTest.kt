@@ -16,7 +16,10 @@ import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import androidx.work.workDataOf
 import com.example.crediapp.models.Cliente
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -73,6 +76,22 @@ class BackupTest {
         compose.onNodeWithText("Restaurar backup").performClick()
         compose.onNodeWithText("Restaurar").performClick()
         compose.esperarTexto("Datos restaurados exitosamente")
+        assertEquals(listOf("Ana Pérez"), nombres())
+    }
+
+    @Test
+    fun aBackupThatIsNotADatabaseLeavesTheDataAsItWas() {
+        conDb { agregarCliente(Cliente(nombre = "Ana Pérez"), true) }
+        StubServer.backups["LIC-1"] = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use {
+                it.putNextEntry(ZipEntry("crediapp.db"))
+                it.write("esto no es una base de datos SQLite".repeat(200).toByteArray())
+            }
+        }.toByteArray()
+        admin()
+        compose.onNodeWithText("Restaurar backup").performClick()
+        compose.onNodeWithText("Restaurar").performClick()
+        compose.esperarTexto("Error al restaurar los datos")
         assertEquals(listOf("Ana Pérez"), nombres())
     }
 

@@ -115,6 +115,24 @@ class CreditosScreenTest {
     }
 
     @Test
+    fun aPaymentWhoseCreditUpdateFailsIsNotKept() {
+        val nevera = conDb {
+            val id = agregarCliente(Cliente(nombre = "Ana Pérez")).toInt()
+            agregarCredito(Credito(idCliente = id, detalle = "Nevera", valorCompra = 30000.0, valorVenta = 50000.0, saldo = 50000.0)).toInt()
+        }
+        compose.irA("Créditos")
+        elegirCliente("Ana Pérez")
+        compose.onNodeWithContentDescription("Abonar Nevera").performClick()
+        // The credit is gone before Guardar, so its update changes no row.
+        conDb { writableDatabase.execSQL("DELETE FROM creditos WHERE id = ?", arrayOf(nevera)) }
+        compose.onNodeWithText("Valor del abono").performTextInput("20000")
+        compose.onNodeWithText("Guardar").performClick()
+        compose.waitForIdle()
+        assertEquals("Error al actualizar el crédito", ultimoToast())
+        assertTrue(abonos(nevera).isEmpty())
+    }
+
+    @Test
     fun aFreeUsersEleventhCreditIsRefused() {
         conDb {
             val id = agregarCliente(Cliente(nombre = "Ana Pérez")).toInt()

@@ -81,6 +81,12 @@ class DeudasScreenTest {
     }
 
     @Test
+    fun dotsBetweenThousandsAreReadAsThePesoFormatShowsThem() {
+        abonar("2026-02-01 10:00:00", "5.000")
+        assertEquals(15000.0, conDb { obtenerCreditoPorId(estufa)!!.saldo }, 0.0)
+    }
+
+    @Test
     fun invalidAmountsShowTheirMessageAndChangeNothing() {
         abrirAbono("2026-02-01 10:00:00")
         val campo = compose.onNodeWithText("Monto del Abono")

@@ -10,6 +10,9 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.crediapp.models.Abono
 import com.example.crediapp.models.Cliente
 import com.example.crediapp.models.Credito
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +73,19 @@ class InformesScreenTest {
         assertEquals(pesos.format(30000), compose.valorDe("SALDO PENDIENTE"))
         compose.verEnLista("ABONOS DEL MES")
         assertEquals(pesos.format(40000), compose.valorDe("ABONOS DEL MES"))
+    }
+
+    @Test
+    fun abonosPaidUnderALocaleWithOtherDigitsAreFoundByDate() {
+        val defecto = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            datos()
+        } finally {
+            Locale.setDefault(defecto)
+        }
+        val hoy = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
+        assertEquals(3, conDb { obtenerAbonosPorFecha("$hoy 00:00:00", "$hoy 23:59:59").size })
     }
 
     @Test

@@ -621,9 +621,10 @@ class DatabaseManager(private val context: Context) :
     
     // Operaciones CRUD para Abonos
     fun agregarAbono(abono: Abono): Long {
-        // Written in the same "yyyy-MM-dd HH:mm:ss" text form as CURRENT_TIMESTAMP. The BETWEEN
-        // range queries and the date ordering compare these values as plain strings.
-        val timeStamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date())
+        // Written in the same "yyyy-MM-dd HH:mm:ss" text form as CURRENT_TIMESTAMP, with ASCII
+        // digits whatever the device locale. The BETWEEN range queries and the date ordering
+        // compare these values as plain strings.
+        val timeStamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
         
         val values = ContentValues().apply {
             put(COL_ABONO_ID_CREDITO, abono.idCredito)
