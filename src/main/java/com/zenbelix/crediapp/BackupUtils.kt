@@ -57,18 +57,18 @@ object BackupUtils {
         val zipFile = File(backupDir, fileName)
 
         try {
-            val zipOut = ZipOutputStream(FileOutputStream(zipFile))
-            val fileToZip = File(dbFile.absolutePath)
-            val zipEntry = ZipEntry(fileToZip.name)
-            zipOut.putNextEntry(zipEntry)
-            val fis = FileInputStream(fileToZip)
-            fis.copyTo(zipOut)
-            fis.close()
-            zipOut.closeEntry()
-            zipOut.close()
+            ZipOutputStream(FileOutputStream(zipFile)).use { zipOut ->
+                val fileToZip = File(dbFile.absolutePath)
+                val zipEntry = ZipEntry(fileToZip.name)
+                zipOut.putNextEntry(zipEntry)
+                FileInputStream(fileToZip).use { fis -> fis.copyTo(zipOut) }
+                zipOut.closeEntry()
+            }
             return zipFile
         } catch (e: Exception) {
             e.printStackTrace()
+            // No truncated archive is left in the folder.
+            zipFile.delete()
         }
         return null
     }
@@ -95,8 +95,7 @@ object BackupUtils {
                 .build()
 
             val client = OkHttpClient()
-            val response = client.newCall(request).execute()
-            response.isSuccessful
+            client.newCall(request).execute().use { response -> response.isSuccessful }
         } catch (e: Exception) {
             Log.e("BackupUtils", "Error al subir respaldo: ${e.message}")
             false
@@ -128,6 +127,7 @@ object BackupUtils {
             
             if (!response.isSuccessful) {
                 Log.e("BackupUtils", "Error HTTP: ${response.code}")
+                response.close()
                 return false
             }
             
@@ -167,6 +167,7 @@ object BackupUtils {
 
             if (!response.isSuccessful) {
                 Log.e("BackupUtils", "Error al descargar backup: ${response.code} - ${response.message}")
+                response.close()
                 return false
             }
 

@@ -225,6 +225,8 @@ class BackupWorker(
                         .build()
                     
                     val response = client.newCall(request).execute()
+                    // Only the status is read, so the body and its connection are released now.
+                    response.close()
                     
                     // Only a 2xx response counts as success. The stored time is when the run
                     // started, not when the upload finished.

@@ -77,5 +77,7 @@ fun guardarCredito(
     } catch (e: Exception) {
         Log.e("CreditosScreen", "Error al guardar crédito", e)
         Toast.makeText(context, "Error: ${e.message}", Toast.LENGTH_LONG).show()
+    } finally {
+        dbManager.close()
     }
 }
