@@ -59,6 +59,13 @@ class BackupTest {
 
     private fun nombres() = conDb { obtenerClientes().map { it.nombre } }
 
+    /** Restaurar backup, confirmed, until the screen says how it went. */
+    private fun restaurar(mensaje: String) {
+        compose.onNodeWithText("Restaurar backup").performClick()
+        compose.onNodeWithText("Restaurar").performClick()
+        compose.esperarTexto(mensaje)
+    }
+
     @Test
     fun aBackupIsUploadedAndRestoredOverLaterChanges() {
         conDb { agregarCliente(Cliente(nombre = "Ana Pérez"), true) }
@@ -73,9 +80,7 @@ class BackupTest {
 
         conDb { agregarCliente(Cliente(nombre = "Bruno Díaz"), true) }
         assertEquals(listOf("Ana Pérez", "Bruno Díaz"), nombres())
-        compose.onNodeWithText("Restaurar backup").performClick()
-        compose.onNodeWithText("Restaurar").performClick()
-        compose.esperarTexto("Datos restaurados exitosamente")
+        restaurar("Datos restaurados exitosamente")
         assertEquals(listOf("Ana Pérez"), nombres())
     }
 
@@ -89,18 +94,14 @@ class BackupTest {
             }
         }.toByteArray()
         admin()
-        compose.onNodeWithText("Restaurar backup").performClick()
-        compose.onNodeWithText("Restaurar").performClick()
-        compose.esperarTexto("Error al restaurar los datos")
+        restaurar("Error al restaurar los datos")
         assertEquals(listOf("Ana Pérez"), nombres())
     }
 
     @Test
     fun restoringWithNothingStoredSaysSo() {
         admin()
-        compose.onNodeWithText("Restaurar backup").performClick()
-        compose.onNodeWithText("Restaurar").performClick()
-        compose.esperarTexto("No se encontró un respaldo para esta licencia")
+        restaurar("No se encontró un respaldo para esta licencia")
     }
 
     @Test
