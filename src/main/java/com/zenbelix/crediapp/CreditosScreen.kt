@@ -202,7 +202,7 @@ fun CreditosScreen(clienteId: Int? = null) {
         LazyColumn(modifier = Modifier.weight(1f)) {
             val itemContent = CreditoItemContent(creditos, currencyFormat, dateFormat, creditoSeleccionado,
                 mostrarDialogoAbono, valorAbono, mensajeError) { creditoAEliminar.value = it }
-            items(creditos.size, ItemKey({ it.id }, creditos), ItemContentType(NullItemKey, creditos)) { index ->
+            items(creditos.size, ItemKey({ it.id }, creditos), ItemContentType(NullContentType, creditos)) { index ->
                 itemContent(this, index)
             }
         }

@@ -4,10 +4,10 @@ package com.zenbelix.crediapp
  * Turns an index into its item's content type. Out-of-range indexes throw.
  */
 internal class ItemsContentTypeIndexAdapter(
-  private val contentType: Function1<Any?, Any?>,
-  private val `items`: List<Any?>
-) : Function1<Int, Any?> {
-  override fun invoke(p1: Int): Any? {
-    return contentType.invoke(items[p1])
+  private val contentType: (Any?) -> Any?,
+  private val items: List<Any?>
+) : (Int) -> Any? {
+  override fun invoke(index: Int): Any? {
+    return contentType(items[index])
   }
 }

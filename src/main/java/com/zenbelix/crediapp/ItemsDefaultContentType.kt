@@ -3,8 +3,8 @@ package com.zenbelix.crediapp
 /**
  * Every item gets a null content type, one shared type.
  */
-internal object ItemsDefaultContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p0: Any?): Nothing? {
+internal object ItemsDefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
