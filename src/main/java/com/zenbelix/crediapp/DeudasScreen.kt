@@ -69,7 +69,7 @@ fun DeudasScreen(navController: NavController? = null) {
     var clientes by remember { mutableStateOf<List<Cliente>>(emptyList()) }
     var creditosPendientes by remember { mutableStateOf<List<Credito>>(emptyList()) }
     var clienteSeleccionado by remember { mutableStateOf<Cliente?>(null) }
-    var expandedTipoPago by remember { mutableStateOf(false) }
+    var expandedCliente by remember { mutableStateOf(false) }
     var montoTotalPendiente by remember { mutableStateOf(0.0) }
     var showAbonoDialog by remember { mutableStateOf(false) }
     var creditoSeleccionado by remember { mutableStateOf<Credito?>(null) }
@@ -173,8 +173,8 @@ fun DeudasScreen(navController: NavController? = null) {
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         // Selector de cliente
         ExposedDropdownMenuBox(
-            expanded = expandedTipoPago,
-            onExpandedChange = { expandedTipoPago = it },
+            expanded = expandedCliente,
+            onExpandedChange = { expandedCliente = it },
             modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp)
         ) {
             // The field is read-only and onValueChange ignores input. It changes only when a
@@ -184,13 +184,13 @@ fun DeudasScreen(navController: NavController? = null) {
                 onValueChange = {},
                 readOnly = true,
                 label = { Text("Cliente") },
-                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expandedTipoPago) },
+                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expandedCliente) },
                 modifier = Modifier.menuAnchor().fillMaxWidth(),
                 colors = ExposedDropdownMenuDefaults.textFieldColors()
             )
             ExposedDropdownMenu(
-                expanded = expandedTipoPago,
-                onDismissRequest = { expandedTipoPago = false },
+                expanded = expandedCliente,
+                onDismissRequest = { expandedCliente = false },
                 modifier = Modifier.fillMaxWidth()
             ) {
                 // Choosing a client reloads that client's credits. Picking the same client again
@@ -200,7 +200,7 @@ fun DeudasScreen(navController: NavController? = null) {
                         text = { Text(cliente.nombre) },
                         onClick = {
                             clienteSeleccionado = cliente
-                            expandedTipoPago = false
+                            expandedCliente = false
                             actualizarCreditosPendientes()
                         }
                     )
