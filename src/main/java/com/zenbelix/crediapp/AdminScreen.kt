@@ -404,7 +404,7 @@ fun AdminScreen(navController: NavController? = null) {
             Text(
                 text = "Funcionalidades Premium",
                 fontSize = 20.sp,
-                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(bottom = 16.dp)
             )
             premiumFeatures.forEach { (title, description) ->
@@ -687,7 +687,7 @@ fun FeatureItem(title: String, description: String, isEnabled: Boolean) {
                 Text(
                     text = title,
                     fontSize = 16.sp,
-                    fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                    fontWeight = FontWeight.Bold,
                     color = if (isEnabled) Color.Black else Color.Gray
                 )
                 Spacer(modifier = Modifier.height(4.dp))

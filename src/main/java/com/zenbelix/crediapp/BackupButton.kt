@@ -6,6 +6,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -28,17 +32,13 @@ class BackupButton(
             onClick = {
                 setShowBackupDialog(showBackupDialog, false)
                 setIsProcessing(isProcessing, true)
-                val sdf =
-                    java.text.SimpleDateFormat("yyyyMMdd_HHmmss", java.util.Locale.getDefault())
-                val now = java.util.Date()
+                val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault())
+                val now = Date()
                 val codigoLicencia = sharedPreferences.getString("codigo_licencia", "") ?: ""
                 val fileName = "${codigoLicencia}_${sdf.format(now)}.zip"
                 // Obtener fecha y hora legibles
-                val fechaHora = java.text.SimpleDateFormat(
-                    "dd/MM/yyyy HH:mm:ss",
-                    java.util.Locale.getDefault()
-                ).format(now)
-                kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+                val fechaHora = SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()).format(now)
+                CoroutineScope(Dispatchers.IO).launch {
                     runBackup(
                         context = context,
                         fileName = fileName,

@@ -58,10 +58,9 @@ object BackupUtils {
 
         try {
             ZipOutputStream(FileOutputStream(zipFile)).use { zipOut ->
-                val fileToZip = File(dbFile.absolutePath)
-                val zipEntry = ZipEntry(fileToZip.name)
+                val zipEntry = ZipEntry(dbFile.name)
                 zipOut.putNextEntry(zipEntry)
-                FileInputStream(fileToZip).use { fis -> fis.copyTo(zipOut) }
+                FileInputStream(dbFile).use { fis -> fis.copyTo(zipOut) }
                 zipOut.closeEntry()
             }
             return zipFile

@@ -72,7 +72,7 @@ fun ColumnScope.ClientesSearchContent(
         label = {
             Text(
                 "Buscar por nombre, código o número",
-                style = androidx.compose.ui.text.TextStyle(color = textColor, fontWeight = FontWeight.Bold)
+                style = TextStyle(color = textColor, fontWeight = FontWeight.Bold)
             )
         },
         placeholder = {

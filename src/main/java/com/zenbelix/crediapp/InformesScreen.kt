@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.blur
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -363,7 +364,7 @@ fun InformesScreen(navController: NavController? = null) {
                     Text(
                         text = "Consultar Abonos por Fecha",
                         fontSize = 18.sp,
-                        fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                        fontWeight = FontWeight.Bold,
                         modifier = Modifier.padding(vertical = 16.dp)
                     )
                 }
@@ -439,7 +440,7 @@ fun InformesScreen(navController: NavController? = null) {
                             modifier = Modifier.padding(bottom = 12.dp),
                             color = Color(0xFF212121),
                             fontSize = 16.sp,
-                            fontWeight = androidx.compose.ui.text.font.FontWeight.ExtraBold,
+                            fontWeight = FontWeight.ExtraBold,
                             textAlign = TextAlign.Center
                         )
 
@@ -468,7 +469,7 @@ fun InformesScreen(navController: NavController? = null) {
                         ) {
                             Text(
                                 text = "ACTUALIZAR A PREMIUM",
-                                fontWeight = androidx.compose.ui.text.font.FontWeight.Bold
+                                fontWeight = FontWeight.Bold
                             )
                         }
                     }
